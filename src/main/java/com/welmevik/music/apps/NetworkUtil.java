@@ -1,0 +1,27 @@
+package com.welmevik.music.apps;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+final class NetworkUtil {
+	private NetworkUtil() {
+	}
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while ((interfaces != null) && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+		}
+		return false;
+	}
+}
