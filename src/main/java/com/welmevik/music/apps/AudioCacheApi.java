@@ -15,6 +15,8 @@ public interface AudioCacheApi {
 
 	boolean delete(String uri);
 
+	void setStatusListener(StatusListener listener);
+
 	void setItem(String key, int priority, CacheStatus status);
 
 	void setItemPriority(String key, int priority);

@@ -190,11 +190,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * A second request for the file already being loaded is dropped. The loader is started as a
-	 * plain background service.
+	 * A second request for the file already being loaded is dropped, and a request made while a
+	 * save runs waits in pendingFilename. The loader is started as a plain background service.
 	 */
 	final void loadCache(String filename) {
 		if ((filename == null) || (filename.length() <= 0) || filename.equals(loadingFilename)) {
+			return;
+		}
+
+		if ((savingFilename != null) && (savingFilename.length() > 0)) {
+			pendingFilename = filename;
 			return;
 		}
 
@@ -730,12 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if ((errorMessage == null) || (errorMessage.length() <= 0)) {
 						broadcastError();
 					} else {
-						// The downloader's message is passed on in the file extra
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.welmevik.music.apps.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.welmevik.music.apps.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(uri, errorMessage);
 					}
 					boolean updateForeground = (currentActive || isPending(uri));
 					if (pendingKeys != null) {
@@ -1137,6 +1137,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		return false;
+	}
+
+	@Override
+	public void setStatusListener(AudioCacheApi.StatusListener listener) {
+		this.listener = listener;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -58,18 +59,24 @@ class ServiceHost {
 	 * Starts AudioCacheService with action and the extras given as name, value pairs, then runs.
 	 */
 	ServiceHost start(String action, Object... extras) {
+		app.startService(intent(action, extras));
+		run();
+		return this;
+	}
+
+	Intent intent(String action, Object... extras) {
 		Intent intent = new Intent("com.welmevik.music.apps.AudioCache.action." + action, null, app, AudioCacheService.class);
 		for (int i = 0; i < extras.length; i += 2) {
 			String name = "com.welmevik.music.apps.extra." + extras[i];
 			if (extras[i + 1] instanceof Boolean) {
 				intent.putExtra(name, (Boolean) extras[i + 1]);
+			} else if (extras[i + 1] instanceof Parcelable) {
+				intent.putExtra(name, (Parcelable) extras[i + 1]);
 			} else {
 				intent.putExtra(name, (String) extras[i + 1]);
 			}
 		}
-		app.startService(intent);
-		run();
-		return this;
+		return intent;
 	}
 
 	/**
