@@ -1,7 +1,6 @@
 package com.welmevik.music.apps;
 
 import android.content.Intent;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,8 +58,8 @@ public class FileDownloader extends CacheWorker {
 						}
 						out.write(buffer, 0, count);
 						progressBytes += count;
-						if (SystemClock.uptimeMillis() - lastProgress >= PROGRESS_INTERVAL_MS) {
-							lastProgress = SystemClock.uptimeMillis();
+						if (System.currentTimeMillis() - lastProgress >= PROGRESS_INTERVAL_MS) {
+							lastProgress = System.currentTimeMillis();
 							send(reply(intent, "com.welmevik.music.apps.FileDownloader.broadcast.PROGRESS")
 									.putExtra("com.welmevik.music.apps.extra.PROGRESS_BYTES", progressBytes)
 									.putExtra("com.welmevik.music.apps.extra.TOTAL_BYTES", totalBytes));

@@ -37,8 +37,9 @@ class ServiceHost {
 	private int startId;
 
 	ServiceHost() {
-		// The registry of cache maps is static and outlives a test.
+		// The registry of cache maps and the broadcast manager are static and outlive a test.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// FileDeleteTask's work runs when it is executed; its result still goes through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter();
