@@ -3,9 +3,7 @@ package com.welmevik.music.apps;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's file FILENAME into a new map and registers it with AudioCacheService under that
@@ -25,9 +23,9 @@ public class AudioCacheLoader extends CacheWorker {
 			send(reply(intent, "com.welmevik.music.apps.AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
 			return;
 		}
-		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-		try (InputStream in = new FileInputStream(file)) {
-			map.read(in);
+		AudioCacheMap map;
+		try {
+			map = readCache(file);
 		} catch (IOException e) {
 			send(reply(intent, "com.welmevik.music.apps.AudioCacheLoader.broadcast.ERROR"));
 			return;

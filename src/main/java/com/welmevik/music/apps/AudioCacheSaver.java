@@ -3,7 +3,6 @@ package com.welmevik.music.apps;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService registered under FILENAME to the app's file of that name.
@@ -21,8 +20,8 @@ public class AudioCacheSaver extends CacheWorker {
 			send(reply(intent, "com.welmevik.music.apps.AudioCacheSaver.broadcast.CANCELLED"));
 			return;
 		}
-		try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-			map.write(out);
+		try {
+			writeCache(filename, map);
 		} catch (IOException e) {
 			send(reply(intent, "com.welmevik.music.apps.AudioCacheSaver.broadcast.ERROR"));
 			return;

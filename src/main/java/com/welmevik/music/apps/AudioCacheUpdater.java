@@ -5,10 +5,7 @@ import android.content.Intent;
 import com.welmevik.music.apps.CacheItem.CacheStatus;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in the cache file AUDIO_CACHE_FILENAME, which is no longer the
@@ -31,17 +28,12 @@ public class AudioCacheUpdater extends CacheWorker {
 					send(reply(intent, "com.welmevik.music.apps.AudioCacheUpdater.broadcast.CANCELLED"));
 					return;
 				}
-				map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-				try (InputStream in = new FileInputStream(file)) {
-					map.read(in);
-				}
+				map = readCache(file);
 			}
 			map.setCached(key, true);
 			map.setFilePath(key, intent.getStringExtra("com.welmevik.music.apps.extra.PATH"));
 			map.setStatus(key, CacheStatus.DOWNLOADED);
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.write(out);
-			}
+			writeCache(filename, map);
 		} catch (IOException e) {
 			send(reply(intent, "com.welmevik.music.apps.AudioCacheUpdater.broadcast.ERROR"));
 			return;

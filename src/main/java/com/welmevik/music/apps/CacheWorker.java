@@ -5,6 +5,12 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * The part that the four worker services share: each request's outcome goes out as a local
  * broadcast that carries the request's extras.
@@ -50,5 +56,22 @@ abstract class CacheWorker extends IntentService {
 
 	final void send(Intent intent) {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	/**
+	 * A cache file read into a new map of the default capacity.
+	 */
+	final AudioCacheMap readCache(File file) throws IOException {
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+		try (InputStream in = new FileInputStream(file)) {
+			map.read(in);
+		}
+		return map;
+	}
+
+	final void writeCache(String filename, AudioCacheMap map) throws IOException {
+		try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+			map.write(out);
+		}
 	}
 }
