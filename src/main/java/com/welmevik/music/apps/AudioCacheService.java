@@ -890,6 +890,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							loadingFilename = "";
 						}
 					}
+
+					if (filename.equals(loadingFilename)) {
+						loadingFilename = "";
+					}
 				}
 			}
 
@@ -1027,10 +1031,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if ((currentCache == null) || (url == null) || (url.length() <= 0)) {
 			return false;
 		}
@@ -1082,6 +1082,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		unacceptableMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.welmevik.music.apps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+		startForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
+
 		startService(downloadIntent);
 		// The receiver adds the key again on DOWNLOADING. ArraySet ignores the duplicate.
 		addPending(url);
@@ -1105,22 +1109,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return false;
 		}
 
-		if (NetworkUtil.isAvailable() == false) {
-			return false;
-		}
-
 		if (currentCache.isCached(uri)) {
 			final String filePath = currentCache.getFilePath(uri);
+			final AudioCacheMap cache = currentCache;
 			if (filePath != null && filePath.length() > 0) {
 				if (new File(filePath).exists()) {
 					FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onDeleteDone(boolean success) {
 							if (success) {
-								// This runs when the task finishes and acts on whatever
-								// currentCache is at that time.
-								currentCache.setCached(uri, false);
-								currentCache.setStatus(uri, CacheStatus.READY);
+								cache.setCached(uri, false);
+								cache.setStatus(uri, CacheStatus.READY);
 								broadcastDeleted(uri, filePath);
 							} else {
 								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));

@@ -104,10 +104,12 @@ public class AudioCacheServiceTest {
 		File again = new File(service.getCacheDirectory(), "1_a.mp3");
 		assertEquals(again.getPath(), service.getFilePath(url("a.mp3")));
 		assertArrayEquals(SONG_A, Files.readAllBytes(again.toPath()));
+		// The answer from the cache started no download, so the last one to end leaves the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
-	public void deleteRemovesTheCachedFile() {
+	public void deleteRemovesTheCachedFile() throws IOException {
 		host.start("DOWNLOAD", "FROM_URI", url("a.mp3")).start("DELETE", "FROM_URI", url("a.mp3"));
 		AudioCacheService service = host.service();
 		assertEquals(1, host.received("DELETED").size());
@@ -124,6 +126,17 @@ public class AudioCacheServiceTest {
 		host.run();
 		assertEquals("Unable to delete file " + folder.getPath(),
 				host.received("ERROR").get(0).getStringExtra("com.welmevik.music.apps.extra.ERROR_MESSAGE"));
+
+		// A deletion that ends after the service is gone still marks the cache it began in.
+		File song = new File(service.getCacheDirectory(), "song");
+		assertTrue(song.createNewFile());
+		service.setItemFlag("song", true);
+		service.currentCache.setFilePath("song", song.getPath());
+		AudioCacheMap cache = service.currentCache;
+		assertTrue(service.delete("song"));
+		host.destroy(AudioCacheService.class);
+		host.run();
+		assertFalse(cache.isCached("song"));
 	}
 
 	@Test
