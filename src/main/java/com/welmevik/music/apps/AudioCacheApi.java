@@ -6,7 +6,7 @@ import com.welmevik.music.apps.CacheItem.CacheStatus;
 
 public interface AudioCacheApi {
 	interface StatusListener {
-		void onStatusChanged(String fileName, CacheStatus newStatus);
+		void onStatusChanged(String key, CacheStatus newStatus);
 	}
 
 	boolean download(String url, boolean force, boolean autoPlay, PendingIntent autoPlayIntent);

@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
 		@Override
-		public void onStatusChanged(String fileName, CacheStatus newStatus) {
+		public void onStatusChanged(String key, CacheStatus newStatus) {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
@@ -279,11 +279,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.setAction("com.welmevik.music.apps.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.welmevik.music.apps.extra.STATUS", newStatus.name());
-			intent.putExtra("com.welmevik.music.apps.extra.FILE", fileName);
+			intent.putExtra("com.welmevik.music.apps.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 
 			if (listener != null) {
-				listener.onStatusChanged(fileName, newStatus);
+				listener.onStatusChanged(key, newStatus);
 			}
 		}
 	};
@@ -575,10 +575,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		pendingKeys.add(key);
 	}
 
-	final boolean isPending(String fileName) {
+	final boolean isPending(String key) {
 		return ((pendingKeys != null) &&
-				(fileName != null) &&
-				pendingKeys.contains(fileName));
+				(key != null) &&
+				pendingKeys.contains(key));
 	}
 
 	/**
@@ -1059,8 +1059,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		File cacheDir = new File(currentCache.getDirectory());
 		cacheDir.mkdirs();
 
-		String tempPath = currentCache.createFilePath(url);
-		currentCache.setFilePath(url, tempPath);
+		String filePath = currentCache.createFilePath(url);
+		currentCache.setFilePath(url, filePath);
 
 		Intent downloadIntent = new Intent(this, FileDownloader.class);
 		downloadIntent.putExtra("com.welmevik.music.apps.extra.FROM_URI", url);
