@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, currentCache);
 		}
 	}
@@ -294,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
 					"audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -303,7 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					.setOnlyAlertOnce(true)
 					.setOngoing(true)
 					.setShowWhen(false);
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}
@@ -423,9 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.welmevik.music.apps.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -434,12 +430,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.welmevik.music.apps.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Receivers are registered only once per instance, and the matching in-progress
-				// name is reset to idle when they are.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Receivers are registered only once per instance, and the matching in-progress
+			// name is reset to idle when they are.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -449,10 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.welmevik.music.apps.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -461,9 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.welmevik.music.apps.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -662,9 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								if ((toPath != null) && !toPath.isEmpty()) {
 									Intent startIntent = new Intent("com.welmevik.music.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 											getApplicationContext(), AudioCacheUpdater.class);
-									if (intent != null) {
-										startIntent.putExtras(intent.getExtras());
-									}
+									startIntent.putExtras(intent.getExtras());
 									startIntent.putExtra("com.welmevik.music.apps.extra.AUDIO_CACHE_FILENAME", sourceCacheFilename);
 									startIntent.putExtra("com.welmevik.music.apps.extra.KEY", uri);
 									startIntent.putExtra("com.welmevik.music.apps.extra.PATH", toPath);
